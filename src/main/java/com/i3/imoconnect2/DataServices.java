@@ -1334,7 +1334,7 @@ public class DataServices extends Service {
                             byte[] temp;
                             // The SCAN reply is a run of 10-byte records. Each record's MAC is
                             // taken from the bytes handed to byte2String(temp, 2, 8), and its RSSI
-                            // from byte 7. For example, 25 bytes give two records and a 5-byte
+                            // from byte 8. For example, 25 bytes give two records and a 5-byte
                             // tail.
                             while (byteBuffer != null && byteBuffer.length > 0) {
                                 temp = byteBuffer;
@@ -1357,7 +1357,7 @@ public class DataServices extends Service {
                                     return;
                                 }
                                 String mac = Utils.byte2String(temp, 2, 8, "");
-                                byte rssi = temp[7];
+                                byte rssi = temp[8];
                                 JSONObject jsonItem = null;
                                 if (jsonMDMData.has(mac)) {
                                     try {
@@ -1399,6 +1399,18 @@ public class DataServices extends Service {
                 handler.postDelayed(runnableConnector, 10000);
                 return;
             }
+            // The group map is saved before UNPAIR ALL, whose rescan marks it clean again.
+            try {
+                if (jsonMDMGroup.getBoolean("dirty")) {
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            Utils.saveJSONConfig(mContext, "mdmGroup.json", jsonMDMGroup);
+                        }
+                    });
+                }
+            } catch (Exception ex) {
+            }
             // "bind2" lives only on the current jsonDongle object. Because INIT creates a new
             // object, UNPAIR ALL runs once after every dongle (re)initialisation, before any
             // binding.
@@ -1426,17 +1438,6 @@ public class DataServices extends Service {
                     }
                 }, 0, 2);
                 return;
-            }
-            try {
-                if (jsonMDMGroup.getBoolean("dirty")) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            Utils.saveJSONConfig(mContext, "mdmGroup.json", jsonMDMGroup);
-                        }
-                    });
-                }
-            } catch (Exception ex) {
             }
             try {
                 // Unbound devices not reported by the last SCAN are removed. The iterator is
@@ -1519,10 +1520,9 @@ public class DataServices extends Service {
                                     }
                                     jsonMDM.put("ori", Utils.convertOri(temp[3]));
                                     jsonMDM.put(evtKey, temp[4]);
-                                    // Bytes are signed in Java, so a low step-count byte of 0x80
-                                    // or above adds a negative value. For example, 0x01 and 0x90
-                                    // give 256 - 112 = 144.
-                                    jsonMDM.put("sc", (((int) temp[5]) * 256) + temp[6]);
+                                    // Both step-count bytes are read unsigned, so 0x01 and 0x90
+                                    // give 400.
+                                    jsonMDM.put("sc", ((temp[5] & 0xFF) * 256) + (temp[6] & 0xFF));
                                     jsonMDM.put("bat", temp[7]);
                                     jsonMDM.put("temp", temp[8]);
                                     jsonMDM.put("cnt1", temp[9]);

@@ -38,6 +38,7 @@ import com.i3.utils.Utils;
 
 import im.delight.android.webview.AdvancedWebView;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -229,9 +230,22 @@ public class MainActivity extends GeneralActivity {
     }
 
     public void refreshIndexPage() {
+        callJavaScript(mWebview, "refreshUI", new JSONObject());
     }
 
+    /**
+     * Hands the page the app's string table, each text under its name in R.string; names the app
+     * doesn't ship are left out.
+     */
     public void loadStringTable(String url) {
+        JSONObject jsonStrings = new JSONObject();
+        for (Field field : R.string.class.getFields()) {
+            try {
+                jsonStrings.put(field.getName(), getString(field.getInt(null)));
+            } catch (Exception ex) {
+            }
+        }
+        callJavaScript(mWebview, "loadStringTable", jsonStrings);
     }
 
     BroadcastReceiver registerReceiver = new BroadcastReceiver() {
