@@ -44,7 +44,16 @@ public abstract class AppTestBase {
     @After
     public void stopAll() {
         dongle.unplug();
-        if (service != null && service.server != null) service.server.stop();
+        if (service == null || service.server == null) return;
+        // the server starts on a thread of its own: stopped once it has
+        await("server stopped", 5000, () -> {
+            try {
+                service.server.stop();
+                return true;
+            } catch (NullPointerException notStarted) {
+                return false;
+            }
+        });
     }
 
     protected DataServices startService() {
