@@ -15,7 +15,7 @@ unpack_classes() { # aar, destination
     mkdir -p "$tmp" "$2"
     unzip -o -q "$1" 'classes.jar' 'libs/*.jar' -d "$tmp" 2>/dev/null || true
     for jar in "$tmp"/classes.jar "$tmp"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -o -q "$jar" -x 'META-INF/*' -d "$2"
+        [ -f "$jar" ] && unzip -o -q "$jar" -x 'META-INF/*' -d "$2" > /dev/null 2>&1
     done
     return 0
 }
