@@ -39,6 +39,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -72,8 +73,9 @@ public class DataServices extends Service {
     private String CHANNEL_ID = "com.i3.imoconnect2";
 
     SocketIOServer server = null;
-    Map<String, SocketIOClient> clients = new HashMap<>();
-    Map<String, SocketIOClient> accClients = new HashMap<>();
+    // Socket.IO threads add and remove clients while the handler walks them.
+    Map<String, SocketIOClient> clients = new ConcurrentHashMap<>();
+    Map<String, SocketIOClient> accClients = new ConcurrentHashMap<>();
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -210,13 +212,14 @@ public class DataServices extends Service {
                     }
                     JSONArray jo = new JSONArray();
                     // Indexes run from 1 to 64. Each present device is listed as [ori, hex
-                    // colours], where a colour "#AABBCC" adds "AABBCC".
+                    // colours], where a colour "#AABBCC" adds "AABBCC"; a device not polled yet
+                    // has ori -1.
                     for (int index = 1; index <= 64; index++) {
                         JSONArray jMSM = new JSONArray();
                         if (jsonMDMIndex.has(String.valueOf(index))) {
                             JSONObject jsonMDM = jsonMDMIndex.getJSONObject(String.valueOf(index));
 
-                            jMSM.put(jsonMDM.getInt("ori"));
+                            jMSM.put(jsonMDM.optInt("ori", -1));
                             String colorString = "";
                             JSONArray jsonColors = new JSONArray();
                             if (jsonMDM.has("idColors")) {
@@ -235,7 +238,7 @@ public class DataServices extends Service {
                             if (device == -1 || device == index) {
                                 jsonMDM.put("colors", jsonColors);
                                 JSONArray colors = ID_COLORS.getJSONArray(0);
-                                if (index < ID_COLORS.length()) {
+                                if (index <= ID_COLORS.length()) {
                                     colors = ID_COLORS.getJSONArray(index - 1);
                                 }
                                 ByteBuffer bb = ByteBuffer.allocate(22);
@@ -459,6 +462,9 @@ public class DataServices extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         logHelper(Log.INFO, "onStartCommand " + startId);
+        // A repeat start command first lets go of the previous USB port and its handler's passes.
+        if (usbPort != null) usbPort.releaseDevice();
+        if (handler != null) handler.removeCallbacksAndMessages(null);
         // Handler, USB port and receiver are created here rather than in onCreate, so a repeat
         // start command registers the receiver again.
         handler = new Handler();
@@ -511,6 +517,15 @@ public class DataServices extends Service {
     public void onDestroy() {
         super.onDestroy();
         logHelper(Log.INFO, "onDestroy");
+        // What onStartCommand started ends here: the receiver, the server, the USB port and the
+        // handler's pending passes.
+        try {
+            unregisterReceiver(registerReceiver);
+        } catch (Exception ex) {
+        }
+        if (server != null) server.stop();
+        if (usbPort != null) usbPort.releaseDevice();
+        if (handler != null) handler.removeCallbacksAndMessages(null);
     }
     /**
      * Loads the bound devices of the stored group, but only when it differs from the current
@@ -601,10 +616,9 @@ public class DataServices extends Service {
                         jsonWaiting.put(jsonCommand);
                     } catch (Exception ex) {
                     }
-                    // ID_COLORS row index-1 is used only when index < length. Otherwise row 0 is
-                    // used, so the last row is never chosen by that index.
+                    // ID_COLORS row index-1 is used when the table has it. Otherwise row 0 is used.
                     JSONArray colors = ID_COLORS.getJSONArray(0);
-                    if (index < ID_COLORS.length()) {
+                    if (index <= ID_COLORS.length()) {
                         colors = ID_COLORS.getJSONArray(index - 1);
                     }
                     JSONArray colorString = new JSONArray();
@@ -760,7 +774,7 @@ public class DataServices extends Service {
                             } catch (Exception ex) {
                             }
                             JSONArray colors = ID_COLORS.getJSONArray(0);
-                            if (index < ID_COLORS.length()) {
+                            if (index <= ID_COLORS.length()) {
                                 colors = ID_COLORS.getJSONArray(index - 1);
                             }
                             JSONArray colorString = new JSONArray();
@@ -969,7 +983,7 @@ public class DataServices extends Service {
             // stored before they are sent.
             if (jsonColors == null || jsonColors.length() < 6) {
                 JSONArray jsonColorsI = ID_COLORS.getJSONArray(0);
-                if (mdmIndex < ID_COLORS.length()) {
+                if (mdmIndex <= ID_COLORS.length()) {
                     jsonColorsI = ID_COLORS.getJSONArray(mdmIndex - 1);
                 }
                 jsonColors = new JSONArray();
@@ -1349,7 +1363,8 @@ public class DataServices extends Service {
                                     byteBuffer = null;
                                 }
                                 // A short or leftover record ends the scan. The state moves to 3
-                                // and the next pass runs in 1 s instead of the 10 s set below.
+                                // and the next pass runs in 1 s instead of the 10 s set below, as
+                                // after the loop for a reply of whole records or none.
                                 if (temp == null || temp.length < 10) {
                                     handler.removeCallbacks(runnableConnector);
                                     CONNECTION_STATUS = 3;
@@ -1391,6 +1406,8 @@ public class DataServices extends Service {
                                 }
                             }
                         }
+                        CONNECTION_STATUS = 3;
+                        handler.postDelayed(runnableConnector, 1000);
                     }
                 }, 1);
                 // The state is set to 3 as soon as SCAN is queued, so the next pass, 10 s later or

@@ -59,6 +59,7 @@ public class MainActivity extends GeneralActivity {
     Handler handler = null;
     AdvancedWebView mWebview;
     boolean pageReady = false;
+    boolean permissionAsked = false;
     String iMoCallback = "https://app.vendor.example/";
     public void showToast(String message) {
         try {
@@ -166,8 +167,8 @@ public class MainActivity extends GeneralActivity {
         webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         webSettings.setUserAgentString("Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/119.0.0.0 Safari/537.36");
         webSettings.setMediaPlaybackRequiresUserGesture(false);
-        webSettings.setAllowFileAccessFromFileURLs(true);
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
+        webSettings.setAllowFileAccessFromFileURLs(false);
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
         mWebview.setCookiesEnabled(true);
         mWebview.setThirdPartyCookiesEnabled(true);
         mWebview.setWebViewClient(webViewClient);
@@ -191,9 +192,9 @@ public class MainActivity extends GeneralActivity {
     public void onResume() {
         logHelper(Log.INFO, "onResume");
         super.onResume();
-        // Receiver registration, service start and page load are skipped until notification
-        // permission is granted. The next onResume, after the permission dialog closes, tries
-        // again.
+        // Receiver registration, service start and page load wait for the answer to the
+        // notification permission request. The next onResume, after the permission dialog
+        // closes, goes on whether it was granted or not.
         if (!requestAppPermission()) return;
         try {
             // create intentfilter for registering broadcast
@@ -284,8 +285,9 @@ public class MainActivity extends GeneralActivity {
     };
 
     /**
-     * Returns true when no permission is needed (below API 33) or it is already granted. Otherwise
-     * it asks for it, using a rationale dialog when the platform suggests one, and returns false.
+     * Returns true when no permission is needed (below API 33), it is already granted, or it was
+     * asked for once already. Otherwise it asks for it, using a rationale dialog when the platform
+     * suggests one, and returns false.
      */
     public boolean requestAppPermission() {
         String[] permissionListValue;
@@ -298,8 +300,8 @@ public class MainActivity extends GeneralActivity {
 
             permissionCheck = ContextCompat.checkSelfPermission(mContext, Manifest.permission.POST_NOTIFICATIONS);
 
-            if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
-
+            if (permissionCheck != PackageManager.PERMISSION_GRANTED && !permissionAsked) {
+                permissionAsked = true;
 
                 logHelper(Log.INFO, "shouldShowRequestPermissionRationale:" + Manifest.permission.POST_NOTIFICATIONS);
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.POST_NOTIFICATIONS)) {
@@ -370,9 +372,11 @@ public class MainActivity extends GeneralActivity {
             if (param instanceof String) {
                 stringBuilder.append("'");
             }
-            // Single quotes are escaped for every argument so a quoted string cannot end the
-            // literal early. Backslashes and newlines are not escaped.
-            stringBuilder.append(param.toString().replace("'", "\\'"));
+            // Single quotes are escaped for every argument, and backslashes and line breaks in a
+            // String too, so a quoted string cannot end the literal early.
+            String text = param.toString();
+            if (param instanceof String) text = text.replace("\\", "\\\\").replace("\n", "\\n").replace("\r", "\\r");
+            stringBuilder.append(text.replace("'", "\\'"));
             if (param instanceof String) {
                 stringBuilder.append("'");
             }

@@ -50,8 +50,8 @@ public class FullPageDialog extends RelativeLayout {
     }
     /**
      * Runs the callback first, then plays a click and slides the view down by its own height. It
-     * leaves the parent only when the animation ends. translationY is never reset here, so a
-     * reused instance would have to undo it before showing again.
+     * leaves the parent only when the animation ends; show undoes the slide when the instance is
+     * shown again.
      */
     public void finish(boolean update) {
         if (callback != null) {
@@ -223,6 +223,7 @@ public class FullPageDialog extends RelativeLayout {
      * attached to a parent makes addView throw, so callers dismiss first.
      */
     public void show(GeneralActivity generalActivity) {
+        setTranslationY(0);
         ViewGroup viewMain = generalActivity.findViewById(android.R.id.content);
         if(viewMain != null) {
             viewMain.addView(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);

@@ -227,9 +227,11 @@ public class FullPageProgressDialog extends RelativeLayout {
 
     /**
      * Restarts the frame animation from frame 0 on every show. Pending callbacks are removed
-     * first, so repeated shows do not start overlapping animation loops.
+     * first, so repeated shows do not start overlapping animation loops. The slide of an earlier
+     * finish is undone, so the overlay shows in place again.
      */
     public void show(GeneralActivity generalActivity) {
+        setTranslationY(0);
         ViewGroup viewMain = generalActivity.findViewById(android.R.id.content);
         if(viewMain != null) {
             viewMain.addView(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);

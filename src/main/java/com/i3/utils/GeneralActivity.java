@@ -437,8 +437,8 @@ public class GeneralActivity extends AppCompatActivity {
     }
 
     /**
-     * Always builds a new progress overlay. That drops any cancel listener set through
-     * setOnProgressCancel, and leaves progressDialogStyle unchanged.
+     * Always builds a new progress overlay, in the spinner style, with negativeButton on its
+     * cancel button. That drops any cancel listener set through setOnProgressCancel.
      */
     public void showProgressDialog(String msg, String negativeButton, final DialogInterface.OnClickListener cancelProgress) {
         if (alertDialog != null) {
@@ -451,11 +451,13 @@ public class GeneralActivity extends AppCompatActivity {
         if (progressDialog == null) {
             progressDialog = new FullPageProgressDialog(getApplicationContext());
             progressDialog.setTitle(null);
+            progressDialogStyle = ProgressDialog.STYLE_SPINNER;
         }
 
         progressDialog.setMessage(msg);
         if (cancelProgress != null) {
             progressDialog.setCancelButton(cancelProgress);
+            if (negativeButton != null) progressDialog.buttonCancel.setText(negativeButton);
         } else {
             progressDialog.setCancelButton(null);
         }

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.NotificationManager;
 import android.preference.PreferenceManager;
 
+import com.i3.imoconnect2.host.AppStart;
 import com.i3.imoconnect2.host.Dongle;
 import com.i3.utils.Utils;
 
@@ -67,6 +68,43 @@ public class DataServicesTest extends AppTestBase {
         assertEquals(1, cube(1).getInt("ori"));
         assertEquals(90, cube(1).getInt("bat"));
         assertEquals(40, cube(1).getInt("rssi"));
+    }
+
+    @Test
+    public void scanReplyOfWholeRecordsStillGoesOn() throws Exception {
+        dongle.mute = true;
+        dongle.plugIn(true);
+        startService();
+        await("INIT", 3000, () -> dongle.received.contains("500050"));
+        dongle.inject(Dongle.frame(0x80, 1, 12));
+        await("SCAN", 5000, () -> dongle.received.contains("50010051"));
+        dongle.inject(Dongle.frame(0x81, 0xA1, 0xB2, 0xC3, 0xD4, 0xE5, 0xF6, 40));
+        dongle.mute = false;
+        await("unpaired all", 5000, () -> dongle.received.contains("5006FFA9"));
+        assertTrue(DataServices.jsonMDMData.has(F6));
+    }
+
+    @Test
+    public void eachIndexHasColoursOfItsOwn() throws Exception {
+        Utils.saveJSONConfig(app, "group_0.json", new JSONObject().put(F6, new JSONObject().put("mac", F6).put("bind", "y").put("index", 18)));
+        dongle.plugIn(true);
+        startService();
+        await("coloured", 15000, () -> dongle.colors.containsKey(18));
+        byte[] yellowThenCyan = sixTimes(0xFF, 0xFF, 0);
+        for (int i = 9; i < 18; i += 3) yellowThenCyan[i] = 0;
+        for (int i = 11; i < 18; i += 3) yellowThenCyan[i] = (byte) 0xFF;
+        assertArrayEquals(yellowThenCyan, dongle.colors.get(18));
+    }
+
+    @Test
+    public void destroyedServiceLetsGoOfServerReceiverAndDongle() throws Exception {
+        startPolling(F6);
+        service.onDestroy();
+        await("server closed", 5000, () -> !listening(4200));
+        dongle.received.clear();
+        broadcast(DataServices.ACTION_SYNC);
+        AppStart.runLooper(2000);
+        assertTrue(dongle.received.toString(), dongle.received.isEmpty());
     }
 
     @Test

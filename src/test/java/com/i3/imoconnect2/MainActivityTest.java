@@ -2,6 +2,7 @@ package com.i3.imoconnect2;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -74,6 +75,10 @@ public class MainActivityTest extends AppTestBase {
                 shadowOf(controller.get()).getLastRequestedPermission().requestedPermissions);
         assertNull(shadowOf(app).getNextStartedService());
         assertNull(shadowOf((WebView) controller.get().findViewById(R.id.webview)).getLastLoadedUrl());
+        // denied: the app goes on without it
+        controller.pause().resume();
+        assertNotNull(shadowOf(app).getNextStartedService());
+        assertEquals(INDEX, shadowOf((WebView) controller.get().findViewById(R.id.webview)).getLastLoadedUrl());
 
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.POST_NOTIFICATIONS, true);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
@@ -91,6 +96,7 @@ public class MainActivityTest extends AppTestBase {
         webView = controller.get().findViewById(R.id.webview);
         assertEquals(DataServices.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertEquals(INDEX, shadowOf(webView).getLastLoadedUrl());
+        assertFalse(webView.getSettings().getAllowFileAccessFromFileURLs() || webView.getSettings().getAllowUniversalAccessFromFileURLs());
         assertTrue(shadowOf(app).getRegisteredReceivers().stream()
                 .anyMatch(wrapper -> wrapper.intentFilter.hasAction(DataServices.ACTION_SYNC_DONE)));
         app.getAssets().open("html/index.html").close();
@@ -222,8 +228,9 @@ public class MainActivityTest extends AppTestBase {
         broadcast(DataServices.ACTION_SYNC_START);
         broadcast(DataServices.ACTION_SYNC_DONE);
         broadcast(DataServices.ACTION_SHOW_TOAST, "message", "No dongle found");
+        broadcast(DataServices.ACTION_SHOW_TOAST, "message", "C:\\'x'\nnext");
         idle();
         assertEquals(List.of("showLoading({\"show\":true})", "refreshUI({})", "showLoading({\"show\":false})",
-                "showToast('No dongle found')"), pageCalls());
+                "showToast('No dongle found')", "showToast('C:\\\\\\'x\\'\\nnext')"), pageCalls());
     }
 }

@@ -11,6 +11,7 @@ import static org.junit.Assert.fail;
 import android.preference.PreferenceManager;
 
 import com.i3.imoconnect2.host.AppStart;
+import com.i3.utils.Utils;
 
 import io.socket.client.IO;
 import io.socket.client.Socket;
@@ -125,6 +126,16 @@ public class SocketApiTest extends AppTestBase {
         socket.emit("showColors", "all");
         next(events, "AnswersAndColors packet");
         await("all coloured", 3000, () -> dongle.colors.containsKey(1));
+    }
+
+    @Test
+    public void showColorsBeforeTheFirstPollHasNoOrientation() throws Exception {
+        Utils.saveJSONConfig(app, "group_0.json", new JSONObject().put(F6, new JSONObject().put("mac", F6).put("bind", "y").put("index", 1)));
+        startService();
+        await("server on 4200", 5000, () -> listening(4200));
+        List<String> events = new ArrayList<>();
+        connect(4200, events).emit("showColors", "1");
+        assertEquals("[[-1,\"\"]]", next(events, "AnswersAndColors packet"));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.i3.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -135,6 +136,16 @@ public class GeneralActivityTest {
         overlay.performClick();
         assertNull(text(R.id.dialog_body));
         assertEquals("outside", clicks.get(2));
+
+        // shown again after it slid away: in place
+        activity.showProgressDialog(R.string.message_waiting_response);
+        idleFor(10);
+        ((FullPageProgressDialog) overlay).finish(false);
+        idleFor(1000);
+        assertNull(text(R.id.dialog_body));
+        activity.showProgressDialog(R.string.message_waiting_response);
+        assertSame(overlay, activity.findViewById(R.id.dialog_body).getParent().getParent());
+        assertEquals(0, overlay.getTranslationY(), 0);
     }
 
     @Test

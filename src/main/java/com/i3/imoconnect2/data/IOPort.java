@@ -52,7 +52,8 @@ public class IOPort {
             this.bufferArray.remove(0);
         }
         this.processData = false;
-        processBuffer();
+        // The rest of the queue is drained the same way, until it is empty.
+        if (this.bufferArray.size() > 0) processBuffer();
     }
 
     // nType uses the android.util.Log priority values (VERBOSE=2 .. ERROR=6)

@@ -65,31 +65,43 @@ public class USBPort extends IOPort {
     SerialInputOutputManager.Listener dataListener= new SerialInputOutputManager.Listener() {
         @Override
         public void onNewData(byte[] data) {
+            // The reader thread hands each chunk to the main looper, where dataCached is also read
+            // and cleared, so no chunk is lost or mixed up between the two threads.
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    handler.removeCallbacks(runnableDataReceiveTimeout);
 
-            handler.removeCallbacks(runnableDataReceiveTimeout);
+                    logHelper(Log.DEBUG,"onNewData:"+ Utils.byte2String(data));
 
-            logHelper(Log.DEBUG,"onNewData:"+ Utils.byte2String(data));
+                    if(dataCached!=null){
+                        byte [] temp=new byte[dataCached.length+data.length];
+                        System.arraycopy(dataCached,0,temp,0,dataCached.length);
+                        System.arraycopy(data,0,temp,dataCached.length,data.length);
+                        dataCached=temp;
+                    }else{
+                        if(data!=null && data.length>0){
+                            // a new packet starts with the 0x55 header byte
+                            if(data[0]==0x55) dataCached=data;
+                        }
+                    }
 
-            if(dataCached!=null){
-                byte [] temp=new byte[dataCached.length+data.length];
-                System.arraycopy(dataCached,0,temp,0,dataCached.length);
-                System.arraycopy(data,0,temp,dataCached.length,data.length);
-                dataCached=temp;
-            }else{
-                if(data!=null && data.length>0){
-                    // a new packet starts with the 0x55 header byte
-                    if(data[0]==0x55) dataCached=data;
+                    handler.postDelayed(runnableDataReceiveTimeout,DATA_RECEIVE_TIMEOUT);
                 }
-            }
-
-            handler.postDelayed(runnableDataReceiveTimeout,DATA_RECEIVE_TIMEOUT);
-
+            });
         }
 
         @Override
         public void onRunError(Exception e) {
             logHelper(Log.ERROR,"onRunError:"+e.toString());
-            releaseDevice();
+            // Released on the main looper, where the connection fields are used and ioCallback
+            // is expected.
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    releaseDevice();
+                }
+            });
         }
     };
 
@@ -399,8 +411,13 @@ public class USBPort extends IOPort {
             executor.submit(serialInputOutputManager);
         } catch (IOException ex) {
             logHelper(Log.ERROR,"Open device port error:"+ex.toString());
-            // The fields are cleared before releaseDevice, so it does not close them again;
-            // ioCallback still gets the disconnect signal.
+            // The port and the connection are closed, then the fields are cleared, so releaseDevice
+            // does not close them again; ioCallback still gets the disconnect signal.
+            try {
+                usbSerialPort.close();
+            } catch (IOException e) {
+            }
+            usbDeviceConnection.close();
             usbSerialPort = null;
             usbDeviceConnection = null;
             releaseDevice();

@@ -56,6 +56,14 @@ public class UsbPortTest extends AppTestBase {
     }
 
     @Test
+    public void plainPortDrainsItsQueue() {
+        IOPort ioPort = new IOPort();
+        ioPort.send("test", ByteBuffer.allocate(3), reply, 0);
+        ioPort.send("test", ByteBuffer.allocate(3), reply, 0, 2);
+        assertTrue(ioPort.bufferArray.isEmpty());
+    }
+
+    @Test
     public void opensTheDongleWritesAFrameAndReadsItsReply() {
         dongle.plugIn(true);
         send("500050", 0);
