@@ -215,11 +215,11 @@ public class DataServices extends Service {
                     // colours], where a colour "#AABBCC" adds "AABBCC"; a device not polled yet
                     // has ori -1.
                     for (int index = 1; index <= 64; index++) {
-                        JSONArray jMSM = new JSONArray();
+                        JSONArray jMDM = new JSONArray();
                         if (jsonMDMIndex.has(String.valueOf(index))) {
                             JSONObject jsonMDM = jsonMDMIndex.getJSONObject(String.valueOf(index));
 
-                            jMSM.put(jsonMDM.optInt("ori", -1));
+                            jMDM.put(jsonMDM.optInt("ori", -1));
                             String colorString = "";
                             JSONArray jsonColors = new JSONArray();
                             if (jsonMDM.has("idColors")) {
@@ -230,8 +230,8 @@ public class DataServices extends Service {
                                     colorString += jsonColors.getString(colorIndex).substring(1);
                                 }
                             }
-                            jMSM.put(colorString);
-                            jo.put(jMSM);
+                            jMDM.put(colorString);
+                            jo.put(jMDM);
                             // A device value of -1, or one that cannot be parsed, re-sends
                             // identity colours to every device. Otherwise only the matching index
                             // is updated.
@@ -284,10 +284,10 @@ public class DataServices extends Service {
                     logHelper(Log.INFO, "SocketIOServer:answer." + client.getSessionId().toString());
                     // Any value that cannot be parsed becomes 0, which turns answer checking off.
                     // Removing "correct" makes the next poll judge again.
-                    int anwser = 0;
+                    int answer = 0;
                     if (data != null) {
                         try {
-                            anwser = Integer.parseInt(data);
+                            answer = Integer.parseInt(data);
                         } catch (Exception ex) {
                         }
                     }
@@ -297,7 +297,7 @@ public class DataServices extends Service {
                         try {
                             JSONObject jsonMDM = jsonMDMData.getJSONObject(key);
                             if (jsonMDM.has("index") && jsonMDM.has("bind")) {
-                                jsonMDM.put("anwser", anwser);
+                                jsonMDM.put("anwser", answer);
                                 jsonMDM.remove("correct");
                             }
                         } catch (Exception ex) {
@@ -485,15 +485,15 @@ public class DataServices extends Service {
             }
         });
         try {
-            IntentFilter itentFilter = new IntentFilter();
-            itentFilter.addAction(DataServices.ACTION_SYNC);
-            itentFilter.addAction(DataServices.ACTION_SERVER_PORT_CHANGED);
-            itentFilter.addAction(DataServices.ACTION_BIND_CHANGED);
-            itentFilter.addAction(DataServices.ACTION_GROUP_CHANGED);
+            IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction(DataServices.ACTION_SYNC);
+            intentFilter.addAction(DataServices.ACTION_SERVER_PORT_CHANGED);
+            intentFilter.addAction(DataServices.ACTION_BIND_CHANGED);
+            intentFilter.addAction(DataServices.ACTION_GROUP_CHANGED);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                registerReceiver(registerReceiver, itentFilter, Context.RECEIVER_NOT_EXPORTED);
+                registerReceiver(broadcastReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                registerReceiver(registerReceiver, itentFilter);
+                registerReceiver(broadcastReceiver, intentFilter);
             }
         } catch (Exception ex) {
             logHelper(Log.ERROR, "onStartCommand:" + ex.toString());
@@ -520,7 +520,7 @@ public class DataServices extends Service {
         // What onStartCommand started ends here: the receiver, the server, the USB port and the
         // handler's pending passes.
         try {
-            unregisterReceiver(registerReceiver);
+            unregisterReceiver(broadcastReceiver);
         } catch (Exception ex) {
         }
         if (server != null) server.stop();
@@ -1027,10 +1027,10 @@ public class DataServices extends Service {
                 handler.post(runnableConnector);
             }
         } catch (Exception ex) {
-            logHelper(Log.ERROR, "setDeviceAnwser:" + ex.toString());
+            logHelper(Log.ERROR, "showDeviceColor:" + ex.toString());
         }
     }
-    private void setDeviceAnwser(JSONObject jsonMDM, String color) {
+    private void setDeviceAnswer(JSONObject jsonMDM, String color) {
         int mdmIndex = -1;
         if (jsonMDM.has("index")) {
             try {
@@ -1062,7 +1062,7 @@ public class DataServices extends Service {
                     handler.post(runnableConnector);
                 }
             } catch (Exception ex) {
-                logHelper(Log.ERROR, "setDeviceAnwser:" + ex.toString());
+                logHelper(Log.ERROR, "setDeviceAnswer:" + ex.toString());
             }
         }
     }
@@ -1287,14 +1287,14 @@ public class DataServices extends Service {
                                         // and 2 give "v1.2"). It also stamps "tick", so the device
                                         // reads as connected for the next 10 s.
                                         if (action.equalsIgnoreCase("PAIR") && byteBuffer != null && byteBuffer.length >= 5) {
-                                            String Ver = String.format("v%d.%d", byteBuffer[2], byteBuffer[3]);
-                                            DataServices.logHelper(Log.INFO, "action:" + action + ",Ver:" + Ver);
+                                            String version = String.format("v%d.%d", byteBuffer[2], byteBuffer[3]);
+                                            DataServices.logHelper(Log.INFO, "action:" + action + ",Ver:" + version);
                                             if (jsonCommand.has("mdmMac")) {
                                                 try {
                                                     String deviceId = jsonCommand.getString("mdmMac");
                                                     if (jsonMDMData.has(deviceId)) {
                                                         JSONObject jsonMDM = jsonMDMData.getJSONObject(deviceId);
-                                                        jsonMDM.put("version", Ver);
+                                                        jsonMDM.put("version", version);
                                                         jsonMDM.put("tick", System.currentTimeMillis());
                                                     }
                                                 } catch (Exception ex) {
@@ -1627,8 +1627,8 @@ public class DataServices extends Service {
                                     }
                                     if (jsonMDM.has("anwser")) {
                                         try {
-                                            int anwser = jsonMDM.getInt("anwser");
-                                            if (anwser > 0) {
+                                            int answer = jsonMDM.getInt("anwser");
+                                            if (answer > 0) {
                                                 int ow = jsonMDM.getInt("ori");
                                                 // The answer is judged only when the orientation
                                                 // changed or no verdict exists yet. The LED is sent
@@ -1637,14 +1637,14 @@ public class DataServices extends Service {
                                                 if (ow != ori || jsonMDM.has("correct") == false) {
                                                     int correct = 0;
                                                     String color = "#FF0000";
-                                                    if (ow == anwser) {
+                                                    if (ow == answer) {
                                                         correct = 1;
                                                         color = "#00FF00";
                                                     }
                                                     if (jsonMDM.has("correct") == false || correct != jsonMDM.getInt("correct")) {
                                                         jsonMDM.put("correct", correct);
-                                                        // 调用 setDeviceAnwser 以改变主板颜色反应
-                                                        setDeviceAnwser(jsonMDM, color);
+                                                        // 调用 setDeviceAnswer 以改变主板颜色反应
+                                                        setDeviceAnswer(jsonMDM, color);
                                                     }
                                                 }
                                             }
@@ -1666,7 +1666,7 @@ public class DataServices extends Service {
             }
         }
     };
-    BroadcastReceiver registerReceiver = new BroadcastReceiver() {
+    BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             logHelper(Log.INFO, "registerReceiver:" + intent.getAction());

@@ -198,16 +198,16 @@ public class MainActivity extends GeneralActivity {
         if (!requestAppPermission()) return;
         try {
             // create intentfilter for registering broadcast
-            final IntentFilter itentFilter = new IntentFilter();
-            itentFilter.addAction(DataServices.ACTION_SYNC_START);
-            itentFilter.addAction(DataServices.ACTION_SYNC_DONE);
-            itentFilter.addAction(DataServices.ACTION_SHOW_TOAST);
+            final IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction(DataServices.ACTION_SYNC_START);
+            intentFilter.addAction(DataServices.ACTION_SYNC_DONE);
+            intentFilter.addAction(DataServices.ACTION_SHOW_TOAST);
 
             // From API 26 the receiver is registered as not exported, so only this app's
             // broadcasts reach it.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
-                registerReceiver(registerReceiver, itentFilter, RECEIVER_NOT_EXPORTED);
-            else registerReceiver(registerReceiver, itentFilter);
+                registerReceiver(broadcastReceiver, intentFilter, RECEIVER_NOT_EXPORTED);
+            else registerReceiver(broadcastReceiver, intentFilter);
         } catch (Exception ex) {
             logHelper(Log.ERROR, "onresume:" + ex.toString());
         }
@@ -249,7 +249,7 @@ public class MainActivity extends GeneralActivity {
         callJavaScript(mWebview, "loadStringTable", jsonStrings);
     }
 
-    BroadcastReceiver registerReceiver = new BroadcastReceiver() {
+    BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -341,7 +341,7 @@ public class MainActivity extends GeneralActivity {
     public void onPause() {
         logHelper(Log.INFO, "onPause");
         try {
-            unregisterReceiver(registerReceiver);
+            unregisterReceiver(broadcastReceiver);
         } catch (Exception ex) {
             logHelper(Log.ERROR, "onPause:" + ex.toString());
 

@@ -147,7 +147,7 @@ public class GeneralActivity extends AppCompatActivity {
         runnableList.clear();
     }
 
-    private BroadcastReceiver mActivityBoradcastReceiver = new BroadcastReceiver()
+    private BroadcastReceiver mActivityBroadcastReceiver = new BroadcastReceiver()
     {
 
         @Override
