@@ -109,7 +109,7 @@ public class DataServices extends Service {
                     .setSmallIcon(R.mipmap.ic_launcher)
                     .build();
 
-            if (Build.VERSION.SDK_INT < 33) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 startForeground(1, notification);
             } else {
                 startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);

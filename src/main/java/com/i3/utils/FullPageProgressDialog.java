@@ -155,10 +155,9 @@ public class FullPageProgressDialog extends RelativeLayout {
         // animation reads drawables from it.
         progressAnimations = getResources().obtainTypedArray(R.array.progress_animations);
 
-        // Style 0 is ProgressDialog.STYLE_SPINNER. So the default is the image animation when
-        // progress_animations has entries, or the plain spinner otherwise. The cancel button row
-        // starts hidden.
-        setProgressStyle(0);
+        // The default is the image animation when progress_animations has entries, or the plain
+        // spinner otherwise. The cancel button row starts hidden.
+        setProgressStyle(ProgressDialog.STYLE_SPINNER);
         setCancelButton(null);
 
     }

@@ -12,7 +12,7 @@ import org.slf4j.LoggerFactory;
 public class IOPort {
     protected String TAG = IOPort.class.getSimpleName();
     protected Logger LOG = LoggerFactory.getLogger(this.TAG);
-    protected List<IOData> bufferArray = new ArrayList();
+    protected List<IOData> bufferArray = new ArrayList<>();
     boolean processData = false;
 
     public interface IOResponse {
@@ -56,26 +56,26 @@ public class IOPort {
         if (this.bufferArray.size() > 0) processBuffer();
     }
 
-    // nType uses the android.util.Log priority values (VERBOSE=2 .. ERROR=6)
+    // nType is one of the android.util.Log priorities
     public void logHelper(int nType, String msg) {
         switch (nType) {
-            case 2:
+            case Log.VERBOSE:
                 Log.v(this.TAG, msg);
                 this.LOG.trace(msg);
                 return;
-            case 3:
+            case Log.DEBUG:
                 Log.d(this.TAG, msg);
                 this.LOG.debug(msg);
                 return;
-            case 4:
+            case Log.INFO:
                 Log.i(this.TAG, msg);
                 this.LOG.info(msg);
                 return;
-            case 5:
+            case Log.WARN:
                 Log.w(this.TAG, msg);
                 this.LOG.warn(msg);
                 return;
-            case 6:
+            case Log.ERROR:
                 Log.e(this.TAG, msg);
                 this.LOG.error(msg);
                 return;
