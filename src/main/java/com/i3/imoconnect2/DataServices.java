@@ -1559,7 +1559,7 @@ public class DataServices extends Service {
                                         // value.
                                         tap = evt & 0x03;
                                     }
-                                    Boolean reboot = false;
+                                    boolean reboot = false;
                                     if (jsonMDM.has("cnt1")) {
                                         int cnt = jsonMDM.getInt("cnt1");
                                         int powerOn = -1;

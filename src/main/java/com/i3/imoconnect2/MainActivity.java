@@ -140,7 +140,7 @@ public class MainActivity extends GeneralActivity {
             Window window = getWindow();
 
             if (window != null)
-                getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         } catch (Exception ex) {
 
@@ -158,7 +158,7 @@ public class MainActivity extends GeneralActivity {
             v.setPadding(systemBars.left, systemBars.top, systemBars.right, systemBars.bottom);
             return insets;
         });
-        mWebview = (AdvancedWebView) findViewById(R.id.webview);
+        mWebview = findViewById(R.id.webview);
         WebSettings webSettings = mWebview.getSettings();
         webSettings.setAllowFileAccess(true);
         webSettings.setJavaScriptEnabled(true);
@@ -290,13 +290,11 @@ public class MainActivity extends GeneralActivity {
      * suggests one, and returns false.
      */
     public boolean requestAppPermission() {
-        String[] permissionListValue;
         String[] permissionList;
         int permissionCheck;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            permissionListValue = new String[]{Manifest.permission.POST_NOTIFICATIONS};
-            permissionList = permissionListValue;
+            permissionList = new String[]{Manifest.permission.POST_NOTIFICATIONS};
 
             permissionCheck = ContextCompat.checkSelfPermission(mContext, Manifest.permission.POST_NOTIFICATIONS);
 
@@ -535,7 +533,7 @@ public class MainActivity extends GeneralActivity {
 
                         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
                         int socketIOPort = prefs.getInt("socketIOPort", DataServices.DEFAULT_SERVER_PORT);
-                        String url = iMoCallback + "?serverPort=" + String.valueOf(socketIOPort);
+                        String url = iMoCallback + "?serverPort=" + socketIOPort;
                         try {
                             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                             browserIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

@@ -430,7 +430,7 @@ public class USBPort extends IOPort {
     @Override
     protected void processBuffer(){
 
-        logHelper(Log.INFO,"processBuffer:"+String.valueOf(bufferArray.size()));
+        logHelper(Log.INFO,"processBuffer:"+bufferArray.size());
         processData=true;
 
         //remove event if retry too much
